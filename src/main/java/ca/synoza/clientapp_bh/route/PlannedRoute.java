@@ -1,0 +1,160 @@
+package ca.synoza.clientapp_bh.route;
+
+import android.util.Log;
+
+import ca.synoza.clientapp_bh.R;
+import ca.synoza.clientapp_bh.Stop;
+import ca.synoza.clientapp_bh.StyledPath;
+import ca.synoza.utils.GeoUtil;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * This class utilizes a Stop list of routes to represent a complete trip
+ *          This is how "found" routes will be represented
+ */
+public class PlannedRoute extends Route {
+
+    protected String id;
+    protected String longname;
+    protected List<Stop> stops;
+    protected List<RouteMarker> markers;
+    protected List<StyledPath> paths;
+    long walkTime;
+    Date arrivalTime;
+
+    /**
+     * This essentially assembles a route from the elements as described
+     *
+     * @param _s
+     * @param startTime
+     * @param myLoc
+     * @param dest
+     * @param name
+     */
+    public PlannedRoute(List<Stop> _s, Date startTime, LatLng myLoc, LatLng dest, String name) {
+        // _s must hold at least one stop in ride order, because the first and last stops are used
+        // as the boarding and alighting points.
+        super();
+        this.id = "*" + name;
+        this.longname = "My Route";
+        this.stops = new LinkedList<>();
+
+        List<Stop> baseStops = new ArrayList<>();
+        this.markers = new LinkedList<>();
+        this.paths = new LinkedList<>();
+        List<LatLng> path = new LinkedList<>();
+        //Stop order represents route
+
+        //Add and copy all the stops
+        baseStops.addAll(_s);
+        this.stops = baseStops;
+        for (Stop s : this.stops) {
+            path.add(s.getPosition());
+        }
+        this.paths.add(new StyledPath(path,8f,this.getColour(),StyledPath.PATH_STYLES.SOLID));
+
+        //Get the next time when the person will be staying on the bus
+        Stop firstStop = baseStops.get(0);
+        Date transferTime = firstStop.getNextStopTimestamp(null);
+        Stop lastStop = baseStops.get(baseStops.size() - 1);
+
+        //Determine walk times
+        long walk1 = GeoUtil.walkTime(myLoc, firstStop.getPosition());
+        long walk2 = GeoUtil.walkTime(lastStop.getPosition(), dest);
+        this.walkTime = walk1 + walk2;
+
+        //Get the best time in relation to the timestamps from the stops!
+        Date toBoard = new Date(startTime.getTime() + 3*walk1);
+        Date boardAt = firstStop.getNextStopTimestamp(toBoard);
+        Date getOffAt = lastStop.getNextStopTimestamp(boardAt);
+
+        // The times must keep increasing from start to boarding to getting off. If they don't, the
+        // order is only logged and the route is still built.
+        if (startTime.getTime() > toBoard.getTime()
+                || toBoard.getTime() > boardAt.getTime()
+                || boardAt.getTime() > getOffAt.getTime()) {
+            Log.e("ROUTER", "Time travel detected");
+        }
+
+        //Time/Distance to final destination
+        this.arrivalTime = new Date(getOffAt.getTime() + 3*walk2);
+
+        //Add all the markers we'll need for our Route
+        this.markers.add(new ArrivalMarker("GET ON " + this.id,
+                R.drawable.icon_stop,
+                firstStop,
+                transferTime));
+        this.markers.add(new ArrivalMarker("GET OFF",
+                R.drawable.icon_stop,
+                lastStop,
+                getOffAt));
+
+    }
+
+    /**
+     * This method will append another route into this route and add a transfer
+     * @param r2
+     */
+    protected void append(PlannedRoute r2){
+        this.walkTime += r2.walkTime;
+        // The last marker, this route's GET OFF marker, is dropped because the rider transfers
+        // there instead.
+        this.markers.remove(this.markers.size()-1);
+
+        Stop r2stop1 = r2.getStops().get(0);
+        Date transferTime = r2stop1.getNextStopTimestamp(this.arrivalTime);
+        Stop r2last = r2.getStops().get(r2.getStops().size()-1);
+        this.markers.add(new ArrivalMarker("TRANSFER TO " + r2.getShortName(),
+                R.drawable.icon_stop,
+                r2stop1,
+                this.arrivalTime));
+        this.markers.add(new ArrivalMarker("GET OFF",
+                R.drawable.icon_stop,
+                r2last,
+                transferTime));
+
+        this.stops.addAll(r2.getStops());
+        this.paths.addAll(r2.getPaths());
+
+        // The arrival time becomes r2's, which r2 worked out from its own start time and not from
+        // this route's arrival.
+        this.arrivalTime = r2.arrivalTime;
+    }
+
+    @Override
+    public List<Stop> getStops() {
+        return this.stops;
+    }
+
+    @Override
+    public String getShortName() {
+        return this.id;
+    }
+
+    @Override
+    public String getName() {
+        return "My Route";
+    }
+
+    @Override
+    public List<StyledPath> getPaths() {
+        return this.paths;
+    }
+
+    @Override
+    public List<RouteMarker> getMarkers() {
+        return this.markers;
+    }
+
+    @Override
+    public int getColour() {
+        return 0xffff00ff;
+    }
+
+}
