@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class StatusFragment extends Fragment {
 
-    private static final String ARG_STATUS_MESSAGE = "StatusFragment.ARG_STATUS_MESSAGE";
+    public static final String ARG_STATUS_MESSAGE = "StatusFragment.ARG_STATUS_MESSAGE";
 
     private View mView;
 

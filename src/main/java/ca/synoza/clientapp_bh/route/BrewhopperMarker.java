@@ -41,12 +41,10 @@ public class BrewhopperMarker extends RouteMarker {
             float open = parse.nextFloat(), closed=parse.nextFloat();
             Calendar c= Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY,(int)Math.floor(open));
-            // The fractional hour is cast straight to int, so the minute always comes out as 0.
-            // For example, 23.5 gives 11:00PM and not 11:30PM.
-            c.set(Calendar.MINUTE,(int)(open%1f));
+            c.set(Calendar.MINUTE,Math.round(open%1f*60));
             String openStr= this.hoursFormat.format(c.getTime());
             c.set(Calendar.HOUR_OF_DAY,(int)Math.floor(closed));
-            c.set(Calendar.MINUTE,(int)(closed%1f));
+            c.set(Calendar.MINUTE,Math.round(closed%1f*60));
             String closeStr= this.hoursFormat.format(c.getTime());
             // A day listed twice keeps only its last entry.
             this.hours.put(dow,openStr + " - " + closeStr);

@@ -1,0 +1,113 @@
+package ca.synoza.clientapp_bh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import ca.synoza.clientapp_bh.activity.MainActivity;
+import ca.synoza.clientapp_bh.service.NotificationService;
+import ca.synoza.utils.HttpHelper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app as its host would: the stand-in server up with HttpHelper's setting pointing at
+ * it, the location permission granted, the notification service bound and started on request.
+ */
+public class AppRun {
+    public final StandInServer server;
+    public final Application app;
+    public NotificationService service;
+    public ActivityController<MainActivity> controller;
+
+    public AppRun() throws Exception {
+        server = StandInServer.start(0, new File("stubs/data"));
+        System.setProperty(HttpHelper.SERVER_PROPERTY, server.url());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        service = Robolectric.buildService(NotificationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NotificationService.class), service.onBind(null));
+    }
+
+    /** Creates the launcher activity and waits for the map to show route 10. */
+    public MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> !map().getPolylines().isEmpty());
+        return controller.get();
+    }
+
+    public GoogleMap map() {
+        return ((MapFragment) controller.get().getFragmentManager().findFragmentById(R.id.map)).getMap();
+    }
+
+    /** Whether the route drawer is open, once the frames that slide it in have run. */
+    public boolean drawerOpen() {
+        DrawerLayout drawer = (DrawerLayout) view(R.id.map_drawer);
+        drawer.computeScroll();
+        return drawer.isDrawerOpen(Gravity.LEFT);
+    }
+
+    public View view(int id) {
+        return controller.get().findViewById(id);
+    }
+
+    /** Hands each intent that the app started the service with to the service. */
+    public void deliverServiceIntents() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            service.onStartCommand(i, 0, 1);
+        }
+    }
+
+    public void setLastLocation(double lat, double lng) {
+        LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+        Location loc = new Location(LocationManager.GPS_PROVIDER);
+        loc.setLatitude(lat);
+        loc.setLongitude(lng);
+        loc.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(loc);
+    }
+
+    /** Idles the main looper until the condition holds, failing after 15 s. */
+    public static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public void stop() {
+        server.stop();
+        System.clearProperty(HttpHelper.SERVER_PROPERTY);
+    }
+}

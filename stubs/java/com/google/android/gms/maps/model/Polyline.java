@@ -1,0 +1,28 @@
+// Stand-in for Google Play services' maps Polyline (not served on any registry here).
+package com.google.android.gms.maps.model;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import java.util.List;
+
+public final class Polyline {
+    private final GoogleMap map;
+    private final PolylineOptions options;
+
+    public Polyline(GoogleMap map, PolylineOptions options) {
+        this.map = map;
+        this.options = options;
+    }
+
+    public List<LatLng> getPoints() {
+        return options.points;
+    }
+
+    public int getColor() {
+        return options.color;
+    }
+
+    public void remove() {
+        map.removePolyline(this);
+    }
+}
