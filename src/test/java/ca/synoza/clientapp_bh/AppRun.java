@@ -54,8 +54,15 @@ public class AppRun {
 
     /** Creates the launcher activity and waits for the map to show route 10. */
     public MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        launch();
         waitFor(() -> !map().getPolylines().isEmpty());
+        return controller.get();
+    }
+
+    /** Creates the launcher activity and runs what its start posted. */
+    public MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller.get();
     }
 
