@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +65,22 @@ public class AppRun {
     public MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // AppCompat wraps the activity's Resources with no class loader, so the platform's own
+        // drawables (a progress spinner's) load through the JVM's: under Robolectric that must be
+        // the sandbox's, as it is on a device.
+        try {
+            Resources res = controller.get().getResources();
+            Field loader = Resources.class.getDeclaredField("mClassLoader");
+            loader.setAccessible(true);
+            loader.set(res, app.getClassLoader());
+            Field inflater = Resources.class.getDeclaredField("mDrawableInflater");
+            inflater.setAccessible(true);
+            inflater.set(res, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        // Robolectric records the map screen's bindService as a start; the host would not start it
+        shadowOf(app).clearStartedServices();
         return controller.get();
     }
 
@@ -114,6 +132,7 @@ public class AppRun {
     }
 
     public void stop() {
+        service.onDestroy();
         server.stop();
         System.clearProperty(HttpHelper.SERVER_PROPERTY);
     }

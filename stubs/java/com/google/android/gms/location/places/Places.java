@@ -29,11 +29,10 @@ public final class Places {
         public PendingResult<AutocompletePredictionBuffer> getAutocompletePredictions(
                 GoogleApiClient client, String query, LatLngBounds bounds, AutocompleteFilter filter) {
             return new PendingResult<>(() -> {
-                double[] sw = {bounds.southwest.latitude, bounds.southwest.longitude};
-                double[] ne = {bounds.northeast.latitude, bounds.northeast.longitude};
+                String box = bounds.southwest.latitude + "," + bounds.southwest.longitude + "|"
+                        + bounds.northeast.latitude + "," + bounds.northeast.longitude;
                 URL url = new URL("https://maps.googleapis.com/maps/api/place/autocomplete/json?input="
-                        + URLEncoder.encode(query, "UTF-8") + "&bounds=" + sw[0] + "," + sw[1]
-                        + "|" + ne[0] + "," + ne[1]);
+                        + URLEncoder.encode(query, "UTF-8") + "&bounds=" + URLEncoder.encode(box, "UTF-8"));
                 List<AutocompletePrediction> found = new ArrayList<>();
                 String rsp = HttpHelper.sendRequest(url);
                 if (!"ERR".equals(rsp)) {
