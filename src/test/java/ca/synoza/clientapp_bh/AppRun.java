@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ca.synoza.clientapp_bh.activity.MainActivity;
 import ca.synoza.clientapp_bh.service.NotificationService;
+import ca.synoza.utils.AppConstants;
 import ca.synoza.utils.HttpHelper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -28,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -37,13 +39,14 @@ import standin.StandInServer;
  * Runs the app as its host would: the stand-in server up with HttpHelper's setting pointing at
  * it, the location permission granted, the notification service bound and started on request.
  */
-public class AppRun {
-    public final StandInServer server;
-    public final Application app;
+public class AppRun extends ExternalResource {
+    public StandInServer server;
+    public Application app;
     public NotificationService service;
     public ActivityController<MainActivity> controller;
 
-    public AppRun() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = StandInServer.start(0, new File("stubs/data"));
         System.setProperty(HttpHelper.SERVER_PROPERTY, server.url());
         app = RuntimeEnvironment.getApplication();
@@ -131,9 +134,11 @@ public class AppRun {
         }
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         service.onDestroy();
         server.stop();
         System.clearProperty(HttpHelper.SERVER_PROPERTY);
+        AppConstants.AuthHeaders.clear();
     }
 }

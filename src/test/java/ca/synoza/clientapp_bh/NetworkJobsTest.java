@@ -39,8 +39,7 @@ import java.util.Collections;
 import java.util.Locale;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,19 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkJobsTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-        AppConstants.AuthHeaders.clear();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-        AppConstants.AuthHeaders.clear();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     /** What a bus's own device does: reports its route and position to the feed. */
     private void report(String bus, String route, double lat, double lng) throws Exception {

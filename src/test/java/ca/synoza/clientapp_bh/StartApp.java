@@ -12,6 +12,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,9 +24,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    @Rule
+    public final AppRun run = new AppRun();
+
     @Test
-    public void start() throws Exception {
-        AppRun run = new AppRun();
+    public void start() {
         run.start();
         System.out.println("== " + run.app.getClass().getSimpleName() + " / "
                 + run.controller.get().getClass().getSimpleName() + " ==");
@@ -41,7 +44,6 @@ public class StartApp {
         System.out.printf("Camera: %s zoom %.1f%n", map.getCameraPosition().target, map.getCameraPosition().zoom);
         Intent next = shadowOf(run.controller.get()).getNextStartedActivity();
         System.out.println("Opened next: " + (next == null ? "nothing" : next.getComponent().getShortClassName()));
-        run.stop();
     }
 
     private static void printTexts(View v) {
