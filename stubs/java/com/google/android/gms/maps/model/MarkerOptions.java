@@ -36,12 +36,4 @@ public final class MarkerOptions {
     public MarkerOptions anchor(float u, float v) {
         return this;
     }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
 }
