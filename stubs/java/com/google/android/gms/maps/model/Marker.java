@@ -9,8 +9,6 @@ public final class Marker {
     private LatLng position;
     private final String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private float rotation;
 
     public Marker(GoogleMap map, String id, MarkerOptions options) {
         this.map = map;
@@ -18,7 +16,6 @@ public final class Marker {
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
-        this.icon = options.icon;
     }
 
     public String getId() {
@@ -45,12 +42,12 @@ public final class Marker {
         this.snippet = snippet;
     }
 
+    /** Drawing only: the stand-in draws nothing. */
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
+    /** Drawing only: the stand-in draws nothing. */
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 
     public void remove() {

@@ -5,8 +5,6 @@ public final class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    BitmapDescriptor icon;
-    float zIndex;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -23,13 +21,13 @@ public final class MarkerOptions {
         return this;
     }
 
+    /** Drawing only: the stand-in draws nothing. */
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
+    /** Drawing only: the stand-in draws nothing. */
     public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 
