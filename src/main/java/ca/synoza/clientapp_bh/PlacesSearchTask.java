@@ -102,6 +102,7 @@ public class PlacesSearchTask extends AsyncTask<String, Void, JSONObject> {
     @Override
     protected void onPostExecute(JSONObject predictions) {
         if(predictions == null){
+            progressIndicator.setVisibility(View.INVISIBLE);
             Toast.makeText(c, "Error contacting API: ", Toast.LENGTH_SHORT).show();
             Log.e("SEARCH", "Error getting autocomplete prediction API call: ");
             try {
@@ -117,8 +118,7 @@ public class PlacesSearchTask extends AsyncTask<String, Void, JSONObject> {
                         lastSearchQuery.put("error", "No places results");
                     } catch (JSONException e) {
                     }
-                    // The progress view stays visible until the geocoder task finishes; if it
-                    // returns null the indicator is never hidden.
+                    // The progress view stays visible until the geocoder task finishes.
                     new GeocodeTask().execute(qstr);
                 } else {
                     try {
@@ -190,8 +190,8 @@ public class PlacesSearchTask extends AsyncTask<String, Void, JSONObject> {
         protected void onPostExecute(List<Address> result) {
             if(result != null){
                 list.setAdapter(new SearchResultAdapter(c, result, qstr));
-                progressIndicator.setVisibility(View.INVISIBLE);
             }
+            progressIndicator.setVisibility(View.INVISIBLE);
         }
     }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -152,6 +153,25 @@ public class MapScreenTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         assertFalse(run.map().isMyLocationEnabled());
+    }
+
+    @Test
+    public void grantingThePermissionAfterLocationIsTurnedOnDrawsTheRoute() {
+        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(run.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity main = run.launch();
+        AppRun.waitFor(() -> true);
+        assertTrue(run.map().getPolylines().isEmpty());
+
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(2, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        AppRun.waitFor(() -> !run.map().getPolylines().isEmpty());
+        assertEquals(0xff1565c0, run.map().getPolylines().get(0).getColor());
     }
 
     /** Waits for the panel to settle in the state, running the frames that slide it. */

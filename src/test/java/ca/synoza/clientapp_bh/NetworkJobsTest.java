@@ -239,6 +239,17 @@ public class NetworkJobsTest {
         assertEquals(View.INVISIBLE, run.view(R.id.search_progress).getVisibility());
     }
 
+    @Test
+    public void searchWithTheServerDownSaysSoAndHidesTheProgress() {
+        run.start();
+        run.server.stop();
+        AutoCompleteTextView box = (AutoCompleteTextView) run.view(R.id.search_box);
+        box.setText("Garrison");
+        box.onEditorAction(EditorInfo.IME_ACTION_GO);
+        AppRun.waitFor(() -> "Error contacting API: ".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, run.view(R.id.search_progress).getVisibility());
+    }
+
     /** The platform geocoder's part: answers a bounded name query with this address. */
     @Implements(Geocoder.class)
     public static class HostGeocoder {

@@ -607,9 +607,11 @@ public class TrackBusFragment extends Fragment
     }
 
     public void retryLocationServices() {
-        // Reconnects only when not already connecting or connected; this throws if location
-        // services were off when setInitialLocation ran, since client is then null.
-        if (!client.isConnecting() && !client.isConnected()) {
+        // Sets location services up as the start does when they were off then (client is null);
+        // otherwise reconnects only when not already connecting or connected.
+        if (client == null) {
+            setInitialLocation();
+        } else if (!client.isConnecting() && !client.isConnected()) {
             client.connect();
         }
     }
