@@ -131,9 +131,7 @@ public class MapScreenTest {
 
     @Test
     public void locationOffAsksToOpenTheLocationSettings() {
-        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        locationOff();
         MainActivity main = run.launch();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(run.app.getString(R.string.no_location_msg_title),
@@ -157,9 +155,7 @@ public class MapScreenTest {
 
     @Test
     public void grantingThePermissionAfterLocationIsTurnedOnDrawsTheRoute() {
-        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        LocationManager lm = locationOff();
         shadowOf(run.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = run.launch();
@@ -172,6 +168,14 @@ public class MapScreenTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         AppRun.waitFor(() -> !run.map().getPolylines().isEmpty());
         assertEquals(0xff1565c0, run.map().getPolylines().get(0).getColor());
+    }
+
+    /** Turns both location providers off, as the device's location switch does. */
+    private LocationManager locationOff() {
+        LocationManager lm = (LocationManager) run.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        return lm;
     }
 
     /** Waits for the panel to settle in the state, running the frames that slide it. */

@@ -7,7 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
     int color;
-    float width;
 
     public PolylineOptions addAll(Iterable<LatLng> in) {
         for (LatLng p : in) {
@@ -21,8 +20,8 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** Drawing only: the stand-in draws nothing. */
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 }
