@@ -94,7 +94,7 @@ public class Stop {
         // A stop with no arrivals borrows the previous stop's time, walking back along the route;
         // the first stop on a route must have arrivals or indexOf minus one is -1 and get throws.
         if(arrivals.size() <= 0){
-            return route.getStops().get(route.getStops().indexOf(this) - 1).getNextStopTimestamp(since);
+            return route.getStops().get(route.getStops().indexOf(this) - 1).getNextStopTimestamp(since, reverse);
         }
         // The weekday comes from the current clock, not from since.
         AppConstants.DAY_OF_WEEK dow = AppConstants.DAY_OF_WEEK.fromIntegerDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));

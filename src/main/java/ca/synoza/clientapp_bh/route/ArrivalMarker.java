@@ -68,11 +68,12 @@ public class ArrivalMarker extends RouteMarker {
         Date prevDepart = this.myStop.getNextStopTimestamp(new Date(nextDepart.getTime()-60000),true);
         // Stepping forward one minute skips past nextDepart so the following departure is found,
         // e.g. 10:15 becomes 10:16 and may find 10:45.
-        Date newNextDepart = this.myStop.getNextStopTimestamp(new Date(nextDepart.getTime()+60000));
+        Date newNextDepart = nextDepart.getTime()==Long.MAX_VALUE ? nextDepart
+                : this.myStop.getNextStopTimestamp(new Date(nextDepart.getTime()+60000));
         DateFormat sdf = SimpleDateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault());
-        // A timestamp of Long.MAX_VALUE means no departure was found, so a placeholder is shown
-        // instead of a formatted date.
-        String prev = prevDepart.getTime()==Long.MAX_VALUE ? "--:--" : sdf.format(prevDepart);
+        // A timestamp of Long.MAX_VALUE (0 looking back) means no departure was found, so a
+        // placeholder is shown instead of a formatted date.
+        String prev = prevDepart.getTime()==0 ? "--:--" : sdf.format(prevDepart);
         String next = nextDepart.getTime()==Long.MAX_VALUE ? "NO SERVICE" : sdf.format(nextDepart);
         String nextNext = newNextDepart.getTime()==Long.MAX_VALUE ? "--;--" : sdf.format(newNextDepart);
         m.setSnippet("Next departures: "

@@ -89,7 +89,7 @@ public class PlannedRoute extends Route {
         this.markers.add(new ArrivalMarker("GET ON " + this.id,
                 R.drawable.icon_stop,
                 firstStop,
-                transferTime));
+                boardAt));
         this.markers.add(new ArrivalMarker("GET OFF",
                 R.drawable.icon_stop,
                 lastStop,
@@ -113,11 +113,11 @@ public class PlannedRoute extends Route {
         this.markers.add(new ArrivalMarker("TRANSFER TO " + r2.getShortName(),
                 R.drawable.icon_stop,
                 r2stop1,
-                this.arrivalTime));
+                transferTime));
         this.markers.add(new ArrivalMarker("GET OFF",
                 R.drawable.icon_stop,
                 r2last,
-                transferTime));
+                r2last.getNextStopTimestamp(transferTime)));
 
         this.stops.addAll(r2.getStops());
         this.paths.addAll(r2.getPaths());

@@ -74,27 +74,32 @@ public class RouteManager {
         Thread thr = new Thread(new Runnable() {
             @Override
             public void run() {
+                Map<String, Route> loaded = fetchRouteDataBackground();
                 // routeData is assigned before the callbacks run, so a doOnLoad arriving from now
-                // on is answered at once instead of being queued.
-                routeData = fetchRouteDataBackground();
+                // on is answered at once instead of being queued. doOnLoad takes the same lock, so
+                // it neither sees the data before the combined route is set nor queues a callback
+                // while the queue is drained.
+                synchronized (RouteManager.this) {
+                    routeData = loaded;
 
-                // The combined route is built only when more than one route loaded; with one route
-                // or none, omniRoute stays null.
-                if (routeData.keySet().size() > 1)
-                    populateOmniRoute(routeData);
-                else
-                    omniRoute = null;
+                    // The combined route is built only when more than one route loaded; with one
+                    // route or none, omniRoute stays null.
+                    if (routeData.keySet().size() > 1)
+                        populateOmniRoute(routeData);
+                    else
+                        omniRoute = null;
 
-                Log.d("RTMAN", "Routes loaded");
+                    Log.d("RTMAN", "Routes loaded");
 
-                for (OnRouteLoadedCallback cb : callbacks) {
-                    Log.d("RTMAN", "Callback taken");
-                    doOnLoad(cb);
+                    for (OnRouteLoadedCallback cb : callbacks) {
+                        Log.d("RTMAN", "Callback taken");
+                        doOnLoad(cb);
+                    }
+
+                    // Clearing after the loop stops a callback from firing twice if the list were
+                    // drained again.
+                    callbacks.clear();
                 }
-
-                // Clearing after the loop stops a callback from firing twice if the list were
-                // drained again.
-                callbacks.clear();
             }
         });
 
@@ -130,6 +135,7 @@ public class RouteManager {
             // JSON parsing.
             schedBuilder.append(routeScanner.nextLine());
         }
+        routeScanner.close();
 
         try {
             JSONArray routes = new JSONObject(schedBuilder.toString()).getJSONArray("routes");
@@ -249,7 +255,7 @@ public class RouteManager {
      * Runs the callback at once on a copy of the data if loading is done, otherwise queues it for
      * the loader thread.
      */
-    public void doOnLoad(OnRouteLoadedCallback cb) {
+    public synchronized void doOnLoad(OnRouteLoadedCallback cb) {
         if (routeData == null) {
             callbacks.add(cb);
         } else {

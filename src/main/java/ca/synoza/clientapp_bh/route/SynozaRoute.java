@@ -153,7 +153,7 @@ public class SynozaRoute extends Route implements Parcelable {
         return this.id;
     }
 
-    public int describeContents(){return 1;}
+    public int describeContents(){return 0;}
 
     @Override
     public List<RouteMarker> getMarkers() {

@@ -1,10 +1,12 @@
 package ca.synoza.clientapp_bh.route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.os.Parcel;
 
 import ca.synoza.clientapp_bh.Stop;
@@ -15,6 +17,8 @@ import ca.synoza.utils.GeoUtil;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,6 +60,10 @@ public class RouteModelTest {
         return c.getTime();
     }
 
+    private static long minute(int hour, int minute) {
+        return today(hour, minute).getTime() / 60000;
+    }
+
     private static List<String> titles(List<RouteMarker> markers) {
         List<String> rv = new ArrayList<>();
         for (RouteMarker m : markers) rv.add(m.getTitle());
@@ -82,6 +90,8 @@ public class RouteModelTest {
         assertEquals("Route 7", back.getName());
         assertEquals(titles(r.getMarkers()), titles(back.getMarkers()));
         assertEquals(r.getStops().size(), back.getStops().size());
+        // the platform refuses extras that say they carry file descriptors
+        assertFalse(new Intent().putExtra("route", r).hasFileDescriptors());
     }
 
     @Test
@@ -103,6 +113,10 @@ public class RouteModelTest {
         assertEquals(getOffAt.getTime() + 3 * walk2, trip.arrivalTime.getTime());
         assertEquals("[GET ON *7, GET OFF]", titles(trip.getMarkers()).toString());
         assertEquals(getOffAt, ((ArrivalMarker) trip.getMarkers().get(1)).time);
+        // GET ON shows when the rider boards: 08:00 when starting at 7, 12:00 when starting at 9
+        assertEquals(boardAt, ((ArrivalMarker) trip.getMarkers().get(0)).time);
+        PlannedRoute later = new PlannedRoute(a.getStops(), today(9, 0), home, dest, "7");
+        assertEquals(minute(12, 0), ((ArrivalMarker) later.getMarkers().get(0)).time.getTime() / 60000);
 
         SynozaRoute b = route("8", 45.97);
         PlannedRoute second = new PlannedRoute(b.getStops(), trip.arrivalTime, dest, home, "8");
@@ -113,6 +127,9 @@ public class RouteModelTest {
         assertEquals(8, trip.getStops().size());
         assertEquals(2, trip.getPaths().size());
         assertEquals(second.arrivalTime, trip.arrivalTime);
+        // the transfer shows the 12:00 boarding after the 08:3x arrival, GET OFF the 12:30 alighting
+        assertEquals(minute(12, 0), ((ArrivalMarker) trip.getMarkers().get(1)).time.getTime() / 60000);
+        assertEquals(minute(12, 30), ((ArrivalMarker) trip.getMarkers().get(2)).time.getTime() / 60000);
     }
 
     @Test
@@ -181,6 +198,14 @@ public class RouteModelTest {
         // a stop without arrivals borrows the earlier stop's
         Stop unnamed = route("7", 45.96).getStops().get(1);
         assertEquals(today(12, 0).getTime() / 60000, unnamed.getNextStopTimestamp(today(10, 0)).getTime() / 60000);
+        // one with none at all asks the stop before it, in the same direction
+        unnamed.setArrivals(new ArrayList<>());
+        assertEquals(minute(12, 0), unnamed.getNextStopTimestamp(today(13, 0), true).getTime() / 60000);
+
+        // before the first run of the day nothing has left yet
+        Marker m = new MapFragment().getMap().addMarker(new MarkerOptions().position(s.getPosition()));
+        route("7", 45.96).getMarkers().get(0).onClick(m, today(7, 0));
+        assertTrue(m.getSnippet(), m.getSnippet().endsWith("Previously left at: --:--"));
     }
 
     @Test
