@@ -55,6 +55,8 @@ public class AppRun extends ExternalResource {
         service = Robolectric.buildService(NotificationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NotificationService.class), service.onBind(null));
+        // as on a device, unbinding does not call the connection's onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Creates the launcher activity and waits for the map to show route 10. */

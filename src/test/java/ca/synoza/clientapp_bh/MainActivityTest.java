@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import ca.synoza.clientapp_bh.activity.MainActivity;
 import ca.synoza.clientapp_bh.activity.TutorActivity;
@@ -71,6 +72,16 @@ public class MainActivityTest {
         run.view(R.id.secondary_action).performClick();
         AppRun.waitFor(run::drawerOpen);
         assertEquals(1, run.map().getPolylines().size());
+    }
+
+    @Test
+    public void theMapScreenComesBackWholeAfterARotation() {
+        run.start();
+        run.controller.recreate();
+        AppRun.waitFor(() -> !run.map().getPolylines().isEmpty());
+        run.view(R.id.secondary_action).performClick();
+        AppRun.waitFor(run::drawerOpen);
+        assertEquals(1, ((ListView) run.view(R.id.map_route_list)).getHeaderViewsCount());
     }
 
     private static Fragment current(MainActivity main) {

@@ -35,8 +35,11 @@ import com.google.android.gms.maps.model.Marker;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +137,30 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void anAlertArrivingAfterTheMapWasLeftIsShownWithoutACrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            run.setLastLocation(45.9590, -66.6510);
+            MainActivity main = run.start();
+            run.view(R.id.primary_action).performClick();
+            run.deliverServiceIntents();
+            shadowOf(main).clickMenuItem(R.id.action_feedback);
+            AppRun.waitFor(() -> run.view(R.id.feedback_text) != null);
+            report("5", "10", 45.9592, -66.6514);
+            NotificationManager nm = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            AppRun.waitFor(() -> shadowOf(nm).getNotification(1) != null
+                    && shadowOf(shadowOf(nm).getNotification(1)).getContentText().toString().contains("is here"));
+            long end = System.currentTimeMillis() + 1000;
+            AppRun.waitFor(() -> System.currentTimeMillis() > end);
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+    }
+
+    @Test
     public void notifyWithoutALocationSaysSo() {
         run.start();
         run.view(R.id.primary_action).performClick();
@@ -179,6 +207,20 @@ public class NetworkJobsTest {
     }
 
     @Test
+    public void leavingStatusBeforeItsFiguresArriveGoesBackToTheMap() {
+        MainActivity main = run.start();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        shadowOf(main).clickMenuItem(R.id.action_status);
+        AppRun.waitFor(() -> held.size() == 1);
+        shadowOf(main).clickMenuItem(R.id.action_map);
+        AppRun.waitFor(() -> run.view(R.id.map_drawer) != null);
+        held.get(0).run();
+        AppRun.waitFor(() -> true);
+        assertNull(run.view(R.id.service_status_value));
+    }
+
+    @Test
     public void statusShowsNegativeCountsAsZeroAndRefusedTokensAsAnError() {
         AppConstants.AuthHeaders.put("Authorization", "Token rider-carol-5x1z");
         showStatus();
@@ -213,6 +255,21 @@ public class NetworkJobsTest {
         run.view(R.id.feedback_button).performClick();
         AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
         assertEquals("Please add a stop", text.getText().toString());
+    }
+
+    @Test
+    public void feedbackSentAsThePhoneTurnsStillSaysItWasSent() throws Exception {
+        MainActivity main = run.start();
+        shadowOf(main).clickMenuItem(R.id.action_feedback);
+        AppRun.waitFor(() -> run.view(R.id.feedback_text) != null);
+        ((EditText) run.view(R.id.feedback_text)).setText("Thanks for the late run");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        run.view(R.id.feedback_button).performClick();
+        run.controller.recreate();
+        held.get(0).run();
+        AppRun.waitFor(() -> "Feedback sent successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Thanks for the late run", new JSONObject(run.server.feedback().get(0)).getString("feedback"));
     }
 
     @Test

@@ -172,6 +172,8 @@ public class PlacesAutocompleteAdapter implements ListAdapter, Filterable {
                     System.out.println(result.toString());
                     foundResults.add(result.toString());
                 }
+                // The rows keep copies of the texts, so the buffer is given back at once.
+                predictions.release();
                 pendingResults = null;
             }
         }

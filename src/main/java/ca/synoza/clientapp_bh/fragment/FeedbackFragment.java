@@ -1,6 +1,7 @@
 package ca.synoza.clientapp_bh.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -48,6 +49,13 @@ public class FeedbackFragment extends Fragment {
         return mView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog's window belongs to the activity, so it goes with the view, not just hidden.
+        progress.dismiss();
+    }
+
     public void submitFeedback(View v){
         progress.show();
         // The cancel listener is set after the task starts; cancelling the dialog requests
@@ -63,14 +71,17 @@ public class FeedbackFragment extends Fragment {
 
     private class SubmitFeedbackTask extends AsyncTask<Void, Void, String>{
         String type, feedback;
+        Context context;
 
         /**
-         * Reads the widgets here on the UI thread, since doInBackground must not touch views.
+         * Reads the widgets here on the UI thread, since doInBackground must not touch views. The
+         * result is told through the application, which outlives a screen that is left meanwhile.
          */
         @Override
         protected void onPreExecute() {
             type = (String) spinner.getSelectedItem();
             feedback = text.getText().toString();
+            context = getActivity().getApplicationContext();
         }
 
         @Override
@@ -97,19 +108,19 @@ public class FeedbackFragment extends Fragment {
         @Override
         protected void onCancelled(String result) {
             progress.hide();
-            Toast.makeText(getActivity(), "Cancelled", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Cancelled", Toast.LENGTH_SHORT).show();
         }
 
         @Override
         protected void onPostExecute(String s) {
             if("ERR".equals(s))
-                Toast.makeText(getActivity(), "ERROR: Couldn't send feedback. Try again later.",
+                Toast.makeText(context, "ERROR: Couldn't send feedback. Try again later.",
                     Toast.LENGTH_LONG).show();
             else {
                 // The text is cleared only on success so a failed submission can be retried
                 // without retyping.
                 text.setText("");
-                Toast.makeText(getActivity(), "Feedback sent successfully.", Toast.LENGTH_LONG).show();
+                Toast.makeText(context, "Feedback sent successfully.", Toast.LENGTH_LONG).show();
             }
             progress.hide();
         }

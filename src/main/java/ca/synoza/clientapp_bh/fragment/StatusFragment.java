@@ -36,6 +36,7 @@ public class StatusFragment extends Fragment {
     }
 
     private View passView,ticketView,statusView,touchpassView;
+    private GetUserInfoTask loadTask;
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -61,9 +62,15 @@ public class StatusFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // A new task runs on each start, so the figures refresh whenever the fragment becomes
-        // visible.
-        final GetUserInfoTask loadTask = new GetUserInfoTask();
+        // visible; onStop cancels it, so a late answer never reaches a fragment that has left.
+        loadTask = new GetUserInfoTask();
         loadTask.execute();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        loadTask.cancel(true);
     }
 
 

@@ -111,7 +111,7 @@ public class TrackBusFragment extends Fragment
     MarkerListener markerListener;
 
     RouteManager rm;
-    Route currentRoute;
+    volatile Route currentRoute;
     Handler mainHandler;
     Timer busTrackerThread;
     NotificationService.NotificationBinder notifBinder;
@@ -133,12 +133,13 @@ public class TrackBusFragment extends Fragment
         }
         try {
             // Inflating the layout a second time can throw because the embedded map fragment id is
-            // already registered; the old view is then reused and setupView is skipped, so
-            // listeners bound earlier stay in place.
+            // already registered; the old view is then reused, and only a new instance, which has
+            // bound nothing yet, sets it up for itself.
             mView = inflater.inflate(R.layout.fragment_track_buss, container, false);
             setupView(inflater, mView);
         } catch (InflateException e) {
-            /* map is already there, just return view as it is */
+            /* map is already there, so its view is reused */
+            if (drawer == null) setupView(inflater, mView);
         }
 
         // The map is looked up in the activity's platform fragment manager, not this support
@@ -170,8 +171,9 @@ public class TrackBusFragment extends Fragment
         final ListView routelist = mView.findViewById(R.id.map_route_list);
         // The header is passed as not selectable so tapping it does not reach onItemClick, where
         // positions are cast to Route.
-        routelist.addHeaderView(inflater.inflate(R.layout.route_drawer_header, null),
-                null, false);
+        if (routelist.getHeaderViewsCount() == 0)
+            routelist.addHeaderView(inflater.inflate(R.layout.route_drawer_header, null),
+                    null, false);
 
         mView.findViewById(R.id.primary_action)
                 .setOnClickListener(new NotifyButtonAction());
@@ -206,6 +208,9 @@ public class TrackBusFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
+        // The service keeps no callback into a paused fragment; onServiceConnected adds it back
+        // on resume while an alert is pending.
+        if (notifBinder != null) notifBinder.clearAction(notifAction);
         getActivity().unbindService(servConnection);
     }
 
@@ -393,6 +398,8 @@ public class TrackBusFragment extends Fragment
                         }
                     };
 
+            // Each resume builds a new client, so the one an earlier resume built is let go.
+            if (client != null) client.disconnect();
             client = new GoogleApiClient.Builder(getActivity())
                     .addConnectionCallbacks(cb)
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
@@ -436,6 +443,9 @@ public class TrackBusFragment extends Fragment
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
+        // A map that arrives after this fragment was replaced (a rotation restores one and the
+        // activity shows another) belongs to the fragment now showing it.
+        if (!isAdded()) return;
         myMap = googleMap;
 
         myMap.setOnCameraChangeListener(new ZoomListener());
@@ -699,9 +709,8 @@ public class TrackBusFragment extends Fragment
                     // where they were until the next tick.
                     if (!"ERR".equals(rsp)) {
                         // This task runs on the Timer's own thread, so marker changes are posted
-                        // to the main looper; getActivity() here assumes the fragment is still
-                        // attached, which onStop cancelling the timer only partly covers.
-                        Handler mainHandler = new Handler(getActivity().getMainLooper());
+                        // to the main looper through the handler made in onStart, which a tick
+                        // still running after the fragment left can use too.
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -202,7 +202,7 @@ public class NotificationService extends Service {
                     if (now > alertTime) {
                         alertTime = 0;
                         displayNotification("Your shuttle is less than 10 minutes away");
-                        binder.sentNotification(OnNotificationSentAction.NOTIF_TYPE.FAR);
+                        binder.sentNotification(OnNotificationSentAction.NOTIF_TYPE.TIME);
                     }
                 }
 
@@ -230,15 +230,13 @@ public class NotificationService extends Service {
                         // ticks send no far or timed notices.
                         if (ndist < radius) {
                             displayNotification("shuttle " + busid + " is here, departs in 2 mins");
-                            // The far check below still runs for this same bus, now with
-                            // distantLocation null.
+                            // The far check below is skipped for this same bus, whose far
+                            // distance was measured before the alert was cleared.
                             nearbyLocation = null;
                             distantLocation = null;
                             alertTime = 0;
                             binder.sentNotification(OnNotificationSentAction.NOTIF_TYPE.NEAR);
-                        }
-
-                        if (fdist < radius) {
+                        } else if (fdist < radius) {
                             displayNotification("Your shuttle is nearby!");
                             // Only the far alert is cleared; the near alert stays armed.
                             distantLocation = null;
@@ -281,7 +279,7 @@ public class NotificationService extends Service {
             return nearbyLocation != null;
         }
 
-        private void sentNotification(OnNotificationSentAction.NOTIF_TYPE t) {
+        private synchronized void sentNotification(OnNotificationSentAction.NOTIF_TYPE t) {
             List<OnNotificationSentAction> consumed = new LinkedList<>();
             for (OnNotificationSentAction a : sentActions) {
                 if (a.notificationSent(t)) {
@@ -294,11 +292,11 @@ public class NotificationService extends Service {
             sentActions.removeAll(consumed);
         }
 
-        public void clearAction(OnNotificationSentAction a) {
+        public synchronized void clearAction(OnNotificationSentAction a) {
             sentActions.remove(a);
         }
 
-        public void addAction(OnNotificationSentAction a) {
+        public synchronized void addAction(OnNotificationSentAction a) {
             sentActions.add(a);
         }
     }

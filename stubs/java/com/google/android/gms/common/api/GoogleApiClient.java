@@ -41,12 +41,18 @@ public class GoogleApiClient {
     public void connect() {
         connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (!connecting) return; // disconnected meanwhile
             connecting = false;
             connected = true;
             for (ConnectionCallbacks cb : callbacks) {
                 cb.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnecting() {

@@ -15,6 +15,11 @@ public class AutocompletePredictionBuffer implements Iterable<AutocompletePredic
         return predictions.size();
     }
 
+    /** Lets the predictions go; the buffer is empty afterwards. */
+    public void release() {
+        predictions.clear();
+    }
+
     @Override
     public Iterator<AutocompletePrediction> iterator() {
         return predictions.iterator();
