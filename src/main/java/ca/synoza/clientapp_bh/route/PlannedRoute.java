@@ -59,9 +59,8 @@ public class PlannedRoute extends Route {
         }
         this.paths.add(new StyledPath(path,8f,this.getColour(),StyledPath.PATH_STYLES.SOLID));
 
-        //Get the next time when the person will be staying on the bus
+        //The stops where the person gets on and off the bus
         Stop firstStop = baseStops.get(0);
-        Date transferTime = firstStop.getNextStopTimestamp(null);
         Stop lastStop = baseStops.get(baseStops.size() - 1);
 
         //Determine walk times

@@ -109,7 +109,7 @@ public class RouteModelTest {
         assertTrue(walk1 > 0 && walk2 > 0);
         Date boardAt = first.getNextStopTimestamp(new Date(start.getTime() + 3 * walk1));
         Date getOffAt = last.getNextStopTimestamp(boardAt);
-        assertEquals(today(8, 30).getTime() / 60000, getOffAt.getTime() / 60000);
+        assertEquals(minute(8, 30), getOffAt.getTime() / 60000);
         assertEquals(getOffAt.getTime() + 3 * walk2, trip.arrivalTime.getTime());
         assertEquals("[GET ON *7, GET OFF]", titles(trip.getMarkers()).toString());
         assertEquals(getOffAt, ((ArrivalMarker) trip.getMarkers().get(1)).time);
@@ -188,16 +188,15 @@ public class RouteModelTest {
     @Test
     public void nextStopTimeForwardReverseAndWeekdayMask() throws Exception {
         Stop s = route("7", 45.96).getStops().get(0);
-        assertEquals(today(12, 0).getTime() / 60000, s.getNextStopTimestamp(today(10, 0)).getTime() / 60000);
-        assertEquals(today(12, 0).getTime() / 60000,
-                s.getNextStopTimestamp(today(13, 0), true).getTime() / 60000);
+        assertEquals(minute(12, 0), s.getNextStopTimestamp(today(10, 0)).getTime() / 60000);
+        assertEquals(minute(12, 0), s.getNextStopTimestamp(today(13, 0), true).getTime() / 60000);
         // the 16:00 run does not run today, so nothing is left after 12:00
         assertEquals(Long.MAX_VALUE, s.getNextStopTimestamp(today(13, 0)).getTime());
         assertEquals("NO SERVICE", s.getNextStopTime(today(13, 0)));
         assertEquals(0, s.getNextStopTimestamp(today(7, 0), true).getTime());
         // a stop without arrivals borrows the earlier stop's
         Stop unnamed = route("7", 45.96).getStops().get(1);
-        assertEquals(today(12, 0).getTime() / 60000, unnamed.getNextStopTimestamp(today(10, 0)).getTime() / 60000);
+        assertEquals(minute(12, 0), unnamed.getNextStopTimestamp(today(10, 0)).getTime() / 60000);
         // one with none at all asks the stop before it, in the same direction
         unnamed.setArrivals(new ArrayList<>());
         assertEquals(minute(12, 0), unnamed.getNextStopTimestamp(today(13, 0), true).getTime() / 60000);
