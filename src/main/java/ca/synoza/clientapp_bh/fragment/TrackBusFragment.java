@@ -849,17 +849,17 @@ public class TrackBusFragment extends Fragment
                         if (closest instanceof BrewhopperRoute.BrewhopperStop) {
                             BrewhopperRoute.BrewhopperStop bhClosest = (BrewhopperRoute.BrewhopperStop) closest;
 
-                            i.putExtra("NotificationService.EX_NEARLAT",
+                            i.putExtra(NotificationService.EXTRA_NEAR_LAT,
                                     bhClosest.getPosition().latitude);
-                            i.putExtra("NotificationService.EX_NEARLNG",
+                            i.putExtra(NotificationService.EXTRA_NEAR_LNG,
                                     bhClosest.getPosition().longitude);
                             // Schedules the alert 600000 ms (10 minutes) before the stop's next
                             // timestamp. Only Brewhopper stops get a time; other stops send
                             // position alone.
-                            i.putExtra("NotificationService.EX_TIME", nextTime.getTime() - 600000);
+                            i.putExtra(NotificationService.EXTRA_TIMED_NOTIF, nextTime.getTime() - 600000);
                         } else {
-                            i.putExtra("NotificationService.EX_NEARLAT", closest.getPosition().latitude);
-                            i.putExtra("NotificationService.EX_NEARLNG", closest.getPosition().longitude);
+                            i.putExtra(NotificationService.EXTRA_NEAR_LAT, closest.getPosition().latitude);
+                            i.putExtra(NotificationService.EXTRA_NEAR_LNG, closest.getPosition().longitude);
                         }
                         getActivity().startService(i);
                         // The label and listener are changed only after the service has been

@@ -62,7 +62,7 @@ public class BrewhopperRoute extends Route {
             // The colour is parsed as a Long first, because an ARGB hex value such as "ff89ffc0"
             // overflows int. The cast then keeps the low 32 bits.
             this.col=(int)Long.parseLong(rte.getString("colour"),16);
-            this.paths.add(new StyledPath(PolyUtil.decode(path),8f,this.col,StyledPath.PATH_STYLES.SOLID));
+            this.paths.add(new StyledPath(PolyUtil.decode(path),StyledPath.DEFAULT_WIDTH,this.col,StyledPath.PATH_STYLES.SOLID));
             JSONArray jstops= rte.getJSONArray("stops");
             for (int i=0;i<jstops.length();i++){
                 JSONObject stop = jstops.getJSONObject(i);

@@ -94,7 +94,7 @@ public class GoogleRoute extends Route {
                 }
                 segTime += step.getJSONObject("duration").getInt("value");
                 // Transit legs are drawn in magenta and all other legs in dark grey.
-                this.paths.add(new StyledPath(PolyUtil.decode(step.getJSONObject("polyline").getString("points")),8f,mode.equals("TRANSIT")? 0xffff00ff:0xff333333,StyledPath.PATH_STYLES.SOLID));
+                this.paths.add(new StyledPath(PolyUtil.decode(step.getJSONObject("polyline").getString("points")),StyledPath.DEFAULT_WIDTH,mode.equals("TRANSIT")? 0xffff00ff:0xff333333,StyledPath.PATH_STYLES.SOLID));
             }
         }
         return segTime;

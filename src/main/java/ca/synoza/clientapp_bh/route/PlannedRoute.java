@@ -57,7 +57,7 @@ public class PlannedRoute extends Route {
         for (Stop s : this.stops) {
             path.add(s.getPosition());
         }
-        this.paths.add(new StyledPath(path,8f,this.getColour(),StyledPath.PATH_STYLES.SOLID));
+        this.paths.add(new StyledPath(path,StyledPath.DEFAULT_WIDTH,this.getColour(),StyledPath.PATH_STYLES.SOLID));
 
         //The stops where the person gets on and off the bus
         Stop firstStop = baseStops.get(0);

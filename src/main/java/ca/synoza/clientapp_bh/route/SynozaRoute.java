@@ -104,7 +104,7 @@ public class SynozaRoute extends Route implements Parcelable {
             }
             baseStops.add(here);
         }
-        this.paths.add(new StyledPath(points,8f,this.color,StyledPath.PATH_STYLES.SOLID));
+        this.paths.add(new StyledPath(points,StyledPath.DEFAULT_WIDTH,this.color,StyledPath.PATH_STYLES.SOLID));
         this.transfers= new HashMap<>();
 
         // This must run after every stop is added, because it copies arrivals forward in stop
