@@ -60,11 +60,11 @@ public class MarkerListener implements GoogleMap.OnMarkerClickListener {
 
             // These views are looked up on every tap, so the panel layout must contain all five
             // ids or setText will throw.
-            TextView title = (TextView)slup.findViewById(R.id.bottom_drawer_title);
-            TextView locfield = (TextView)slup.findViewById(R.id.stop_detail_addr);
-            TextView urlfield = (TextView)slup.findViewById(R.id.stop_detail_link);
-            TextView phonefield = (TextView)slup.findViewById(R.id.stop_detail_phone);
-            TextView hoursfield = (TextView)slup.findViewById(R.id.stop_detail_hours);
+            TextView title = slup.findViewById(R.id.bottom_drawer_title);
+            TextView locfield = slup.findViewById(R.id.stop_detail_addr);
+            TextView urlfield = slup.findViewById(R.id.stop_detail_link);
+            TextView phonefield = slup.findViewById(R.id.stop_detail_phone);
+            TextView hoursfield = slup.findViewById(R.id.stop_detail_hours);
 
             title.setText(rm.getTitle());
             locfield.setText(rm.getLocation());

@@ -56,7 +56,7 @@ public class RouteListAdapter extends BaseAdapter {
         if (rowView == null)
             rowView = inflater.inflate(R.layout.drawer_list_item, parent, false);
 
-        final TextView title = (TextView) rowView.findViewById(R.id.list_item_text);
+        final TextView title = rowView.findViewById(R.id.list_item_text);
         final View stripe = rowView.findViewById(R.id.list_item_stripe);
         final View bg = rowView.findViewById(R.id.list_item_background);
 

@@ -26,7 +26,7 @@ public class SearchResultAdapter extends BaseAdapter {
     List<LocationDetail> locations;
     String query;
 
-    public SearchResultAdapter(Context c, List<android.location.Address> data, String query) {
+    public SearchResultAdapter(Context c, List<Address> data, String query) {
         this.ctx = c;
         this.query = query;
         this.locations = new ArrayList<>(data.size());
@@ -77,9 +77,9 @@ public class SearchResultAdapter extends BaseAdapter {
         if (rowView == null)
             rowView = inflater.inflate(R.layout.search_result_layout, parent, false);
 
-        TextView primary = (TextView) rowView.findViewById(R.id.search_result_primary);
+        TextView primary = rowView.findViewById(R.id.search_result_primary);
         primary.setText(loc.primaryName);
-        TextView secondary = (TextView) rowView.findViewById(R.id.search_result_secondary);
+        TextView secondary = rowView.findViewById(R.id.search_result_secondary);
         secondary.setText(loc.additionalText);
         Log.d("SRA", "View returned");
         return rowView;

@@ -34,8 +34,8 @@ public class FeedbackFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.fragment_feedback, container, false);
-        spinner = (Spinner) mView.findViewById(R.id.feedback_spinner);
-        text = (EditText)mView.findViewById(R.id.feedback_text);
+        spinner = mView.findViewById(R.id.feedback_spinner);
+        text = mView.findViewById(R.id.feedback_text);
         spinner.setAdapter(ArrayAdapter.createFromResource(getActivity(), R.array.feedback_types, R.layout.support_simple_spinner_dropdown_item));
         mView.findViewById(R.id.feedback_button).setOnClickListener(new View.OnClickListener() {
             @Override

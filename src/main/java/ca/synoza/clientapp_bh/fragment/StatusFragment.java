@@ -112,10 +112,10 @@ public class StatusFragment extends Fragment {
          * Views are looked up when the task is created in onStart, after onCreateView has set
          * mView.
          */
-        private TextView mTicketCount = (TextView)mView.findViewById(R.id.ticket_value);
-        private TextView mPassDuration = (TextView)mView.findViewById(R.id.pass_value);
-        private TextView mServiceStatus = (TextView)mView.findViewById(R.id.service_status_value);
-        private TextView mTouchpassStatus = (TextView)mView.findViewById(R.id.touchpass_status_value);
+        private TextView mTicketCount = mView.findViewById(R.id.ticket_value);
+        private TextView mPassDuration = mView.findViewById(R.id.pass_value);
+        private TextView mServiceStatus = mView.findViewById(R.id.service_status_value);
+        private TextView mTouchpassStatus = mView.findViewById(R.id.touchpass_status_value);
 
 
         @Override

@@ -22,6 +22,6 @@ public class Transfer {
         // equality.
         if (stopA.getRoute() == r) return stopB;
         else if (stopB.getRoute() == r) return stopA;
-        else throw new java.lang.IllegalArgumentException("Route was not on this transfer");
+        else throw new IllegalArgumentException("Route was not on this transfer");
     }
 }
