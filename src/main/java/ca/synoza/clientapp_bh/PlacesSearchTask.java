@@ -77,8 +77,7 @@ public class PlacesSearchTask extends AsyncTask<String, Void, JSONObject> {
             // HttpHelper signals failure with the literal "ERR" rather than throwing, so that
             // string is checked before parsing.
             if(!"ERR".equals(response)){
-                JSONObject rv = new JSONObject(response);
-                return rv;
+                return new JSONObject(response);
             }
         } catch (MalformedURLException | JSONException e) {
             try {

@@ -36,8 +36,7 @@ public class StyledPath {
     }
     public PolylineOptions getPolyLine(){
         // The style field does not affect the polyline returned.
-        PolylineOptions rv = new PolylineOptions().addAll(path).color(color).width(width);
-        return rv;
+        return new PolylineOptions().addAll(path).color(color).width(width);
     }
 
     public enum PATH_STYLES {

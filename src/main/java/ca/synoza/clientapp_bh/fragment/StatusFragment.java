@@ -44,8 +44,7 @@ public class StatusFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(R.layout.fragment_status, container, false);
-        mView = rootView;
+        mView = inflater.inflate(R.layout.fragment_status, container, false);
         passView = mView.findViewById(R.id.pass_container);
         ticketView = mView.findViewById(R.id.ticket_container);
         statusView = mView.findViewById(R.id.service_container);
@@ -55,7 +54,7 @@ public class StatusFragment extends Fragment {
         ticketView.setOnLongClickListener(listener);
         statusView.setOnLongClickListener(listener);
         touchpassView.setOnLongClickListener(listener);
-        return rootView;
+        return mView;
     }
 
     @Override

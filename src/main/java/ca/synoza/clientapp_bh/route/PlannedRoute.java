@@ -43,25 +43,22 @@ public class PlannedRoute extends Route {
         super();
         this.id = "*" + name;
         this.longname = "My Route";
-        this.stops = new LinkedList<>();
 
-        List<Stop> baseStops = new ArrayList<>();
         this.markers = new LinkedList<>();
         this.paths = new LinkedList<>();
         List<LatLng> path = new LinkedList<>();
         //Stop order represents route
 
         //Add and copy all the stops
-        baseStops.addAll(_s);
-        this.stops = baseStops;
+        this.stops = new ArrayList<>(_s);
         for (Stop s : this.stops) {
             path.add(s.getPosition());
         }
         this.paths.add(new StyledPath(path,StyledPath.DEFAULT_WIDTH,this.getColour(),StyledPath.PATH_STYLES.SOLID));
 
         //The stops where the person gets on and off the bus
-        Stop firstStop = baseStops.get(0);
-        Stop lastStop = baseStops.get(baseStops.size() - 1);
+        Stop firstStop = this.stops.get(0);
+        Stop lastStop = this.stops.get(this.stops.size() - 1);
 
         //Determine walk times
         long walk1 = GeoUtil.walkTime(myLoc, firstStop.getPosition());

@@ -83,9 +83,7 @@ public class SynozaRoute extends Route implements Parcelable {
 
         JSONArray stoparray = obj.getJSONArray("stops");
 
-        this.stops = new LinkedList<>();
-        List<Stop> baseStops = new ArrayList<>(stoparray.length());
-        this.stops = baseStops;
+        this.stops = new ArrayList<>(stoparray.length());
         this.markers = new LinkedList<>();
         this.paths = new LinkedList<>();
         LinkedList<LatLng> points = new LinkedList<>();
@@ -102,7 +100,7 @@ public class SynozaRoute extends Route implements Parcelable {
             } else if (!here.isGeometry()){
                 this.markers.add(new ArrivalMarker("", R.drawable.bh_icon_48, here));
             }
-            baseStops.add(here);
+            this.stops.add(here);
         }
         this.paths.add(new StyledPath(points,StyledPath.DEFAULT_WIDTH,this.color,StyledPath.PATH_STYLES.SOLID));
         this.transfers= new HashMap<>();

@@ -14,8 +14,7 @@ public class CardEmulationService extends HostApduService {
     @Override
     public byte[] processCommandApdu(byte[] bytes, Bundle bundle) {
         // The command bytes are decoded with the platform default charset only for logging.
-        String s1 = new String(bytes);
-        Log.i("ProcessCommandApdu", s1);
+        Log.i("ProcessCommandApdu", new String(bytes));
         // Every command gets the same fixed reply, whatever it contains.
         return "READ SUCCESS".getBytes();
     }
