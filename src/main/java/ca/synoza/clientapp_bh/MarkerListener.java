@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class MarkerListener implements GoogleMap.OnMarkerClickListener {
     private Map<String, BrewhopperMarker> markerBindings;
-    SlidingUpPanelLayout slup;
+    SlidingUpPanelLayout slidePanel;
     GoogleMap map;
     Date customTime = null;
 
@@ -29,7 +29,7 @@ public class MarkerListener implements GoogleMap.OnMarkerClickListener {
     public MarkerListener(SlidingUpPanelLayout slidePanel, GoogleMap m){
         super();
         markerBindings = new HashMap<>();
-        slup = slidePanel;
+        this.slidePanel = slidePanel;
     }
 
     public void setMap(GoogleMap m){
@@ -56,15 +56,15 @@ public class MarkerListener implements GoogleMap.OnMarkerClickListener {
     public boolean onMarkerClick(Marker marker) {
         BrewhopperMarker rm = markerBindings.get(marker.getId());
         if(rm != null){
-            slup.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+            slidePanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 
             // These views are looked up on every tap, so the panel layout must contain all five
             // ids or setText will throw.
-            TextView title = slup.findViewById(R.id.bottom_drawer_title);
-            TextView locfield = slup.findViewById(R.id.stop_detail_addr);
-            TextView urlfield = slup.findViewById(R.id.stop_detail_link);
-            TextView phonefield = slup.findViewById(R.id.stop_detail_phone);
-            TextView hoursfield = slup.findViewById(R.id.stop_detail_hours);
+            TextView title = slidePanel.findViewById(R.id.bottom_drawer_title);
+            TextView locfield = slidePanel.findViewById(R.id.stop_detail_addr);
+            TextView urlfield = slidePanel.findViewById(R.id.stop_detail_link);
+            TextView phonefield = slidePanel.findViewById(R.id.stop_detail_phone);
+            TextView hoursfield = slidePanel.findViewById(R.id.stop_detail_hours);
 
             title.setText(rm.getTitle());
             locfield.setText(rm.getLocation());

@@ -151,7 +151,7 @@ public class StatusFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(JSONObject success) {
+        protected void onPostExecute(JSONObject userInfo) {
             // NFC availability is shown on every result, whether or not user info loaded.
             final NfcManager manager = (NfcManager) getActivity().getSystemService(Context.NFC_SERVICE);
             final NfcAdapter adapter = manager.getDefaultAdapter();
@@ -162,13 +162,13 @@ public class StatusFragment extends Fragment {
                 mTouchpassStatus.setTextColor(0xffff0000);
             }
 
-            if(success != null) {
+            if(userInfo != null) {
                 try {
-                    Integer nTicket = success.getInt("ticket");
+                    Integer nTicket = userInfo.getInt("ticket");
                     // Negative counts from the server are shown as 0.
                     if(nTicket < 0)
                         nTicket = 0;
-                    Integer nPass = success.getInt("pass");
+                    Integer nPass = userInfo.getInt("pass");
                     if(nPass < 0)
                         nPass = 0;
                     mTicketCount.setText(String.format("%d", nTicket));

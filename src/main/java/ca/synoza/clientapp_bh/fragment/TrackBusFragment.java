@@ -575,24 +575,24 @@ public class TrackBusFragment extends Fragment
             }
             markerListener.clear();
 
-            for (RouteMarker rm : r.getMarkers()) {
+            for (RouteMarker routeMarker : r.getMarkers()) {
 
                 boolean isFocus = false;
                 // Positions are compared by reference, so a stop is focused only when it returns
                 // the same LatLng object as the route marker, not merely equal coordinates.
-                if (focusStop != null && focusStop.getPosition() == rm.getPosition()) {
+                if (focusStop != null && focusStop.getPosition() == routeMarker.getPosition()) {
                     isFocus = true;
                 }
 
                 // A marker is shown once the current zoom tier is at or past the marker's own tier
                 // (by enum order), and the focused stop is always shown regardless of zoom.
-                if (zoom.compareTo(rm.getZoomLevel()) >= 0 || isFocus) {
-                    Marker m = myMap.addMarker(rm.build());
+                if (zoom.compareTo(routeMarker.getZoomLevel()) >= 0 || isFocus) {
+                    Marker m = myMap.addMarker(routeMarker.build());
 
                     mapMarkers.add(m);
 
-                    if (rm instanceof BrewhopperMarker) {
-                        markerListener.addMarker((BrewhopperMarker) rm, m);
+                    if (routeMarker instanceof BrewhopperMarker) {
+                        markerListener.addMarker((BrewhopperMarker) routeMarker, m);
                     }
 
                     if (isFocus) {

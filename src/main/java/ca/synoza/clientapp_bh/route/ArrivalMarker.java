@@ -25,27 +25,27 @@ public class ArrivalMarker extends RouteMarker {
      * Convenience constructor
      *
      */
-    public ArrivalMarker(String name, int resourceID, Stop location){
-        super(name,resourceID,location.getPosition());
+    public ArrivalMarker(String name, int resourceID, Stop stop){
+        super(name,resourceID,stop.getPosition());
         // An empty name gets a generic "Bus Stop" title and a zoom level, since unnamed stops
         // still need a readable label.
         if ("".equals(name)){
             this.markerName="Bus Stop";
             this.zoomLevel= ZOOM_LEVEL.CLOSEST;
         }
-        this.myStop=location;
+        this.myStop=stop;
     }
 
     /**
      * This construcctor gives an extra parameter to set a current time
      */
-    public ArrivalMarker(String name,int resourceID,Stop location,Date time){
-        super(name,resourceID,location.getPosition());
+    public ArrivalMarker(String name,int resourceID,Stop stop,Date time){
+        super(name,resourceID,stop.getPosition());
         if ("".equals(name)){
             this.markerName = "Bus Stop";
             this.zoomLevel =ZOOM_LEVEL.CLOSE;
         }
-        this.myStop = location;
+        this.myStop = stop;
         this.time=time;
     }
 

@@ -31,15 +31,15 @@ public class PlannedRoute extends Route {
     /**
      * This essentially assembles a route from the elements as described
      *
-     * @param _s
+     * @param tripStops
      * @param startTime
      * @param myLoc
      * @param dest
      * @param name
      */
-    public PlannedRoute(List<Stop> _s, Date startTime, LatLng myLoc, LatLng dest, String name) {
-        // _s must hold at least one stop in ride order, because the first and last stops are used
-        // as the boarding and alighting points.
+    public PlannedRoute(List<Stop> tripStops, Date startTime, LatLng myLoc, LatLng dest, String name) {
+        // tripStops must hold at least one stop in ride order, because the first and last stops
+        // are used as the boarding and alighting points.
         super();
         this.id = "*" + name;
         this.longname = "My Route";
@@ -50,7 +50,7 @@ public class PlannedRoute extends Route {
         //Stop order represents route
 
         //Add and copy all the stops
-        this.stops = new ArrayList<>(_s);
+        this.stops = new ArrayList<>(tripStops);
         for (Stop s : this.stops) {
             path.add(s.getPosition());
         }
