@@ -795,7 +795,7 @@ public class TrackBusFragment extends Fragment
                             public void run() {
                                 TextView buttonText = getActivity().findViewById(R.id.primary_action_text);
                                 if (buttonText != null) {
-                                    buttonText.setText("Notify");
+                                    buttonText.setText(R.string.notify);
                                 }
                             }
                         });
